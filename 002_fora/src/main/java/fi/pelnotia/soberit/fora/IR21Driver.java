@@ -437,7 +437,7 @@ public class IR21Driver extends BroadcastingService{
 			int day = bitset & 0x1f;
 			// Time word in bytes 4-5; the minute is taken from bits 0-5.
 			bitset = LittleEndian.readUnsignedWord(4, msg);
-			int hour = (bitset & 0x1e00) >> 8;
+			int hour = (bitset & 0x1f00) >> 8;
 			int minute = bitset & 0x3f;
 			
 			// The reused calendar still holds seconds and milliseconds from earlier values; the

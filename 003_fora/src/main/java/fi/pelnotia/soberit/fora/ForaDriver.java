@@ -330,7 +330,7 @@ public class ForaDriver extends BroadcastingService {
             outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
             byte[] response = sendForResponse(outgoingMsg);
             // The count is an unsigned 16-bit word, 0 to 65535.
-            return DataTypes.readUnsignedWord(DATA_2_BYTE, response);
+            return DataTypes.readUnsignedWord(DATA_0_BYTE, response);
 
         }
 
@@ -433,7 +433,7 @@ public class ForaDriver extends BroadcastingService {
             int month = (dateinbits & 0x1e0) >>> 5;
             int day = (dateinbits & 0x1f);
             dateinbits = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
-            int hour = (dateinbits & 0x1e00) >> 8;
+            int hour = (dateinbits & 0x1f00) >> 8;
             int minutes = (dateinbits & 0x3f);
             // The calendar instance is reused between records. Every field that matters is set
             // again, and the truncate below clears the seconds and milliseconds left over from

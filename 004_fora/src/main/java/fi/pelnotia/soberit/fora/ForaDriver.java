@@ -270,7 +270,7 @@ public class ForaDriver extends BroadcastingService{
 			int month = (( time1 & 0x1e0) >>> 5);
 			int day = (time1 & 0x1f);
 			int time2 = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
-			int hour = (( time2 & 0x1e00) >> 8);
+			int hour = (( time2 & 0x1f00) >> 8);
 			int minutes = (time2 & 0x3f);
 			calendar.set(Calendar.MINUTE, minutes);
 			calendar.set(Calendar.HOUR_OF_DAY,hour);
