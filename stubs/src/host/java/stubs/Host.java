@@ -139,6 +139,15 @@ public class Host {
 		service.destroy();
 	}
 
+	/** The observations received, as the host prints them. */
+	public List<String> printed() {
+		List<String> printed = new ArrayList<String>();
+		for (Observation observation : observations) {
+			printed.add(observation.toString());
+		}
+		return printed;
+	}
+
 	/** The values of the observations received of the named type, in order. */
 	public List<List<Number>> values(String typeName) {
 		List<List<Number>> values = new ArrayList<List<Number>>();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +47,7 @@ public class IR21DriverTest {
 				"Fora Ambient Temperature at " + millis(afternoon) + ": ambient 22.5 degree Celcium",
 				"Fora Temperature at " + millis(morning) + ": temperature 37.2 degrees Celcium",
 				"Fora Ambient Temperature at " + millis(morning) + ": ambient 21.0 degree Celcium"),
-				host.observations.subList(0, 4).stream().map(Object::toString).collect(Collectors.toList()));
+				host.printed().subList(0, 4));
 	}
 
 	@Test

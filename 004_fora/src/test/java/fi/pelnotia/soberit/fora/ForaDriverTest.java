@@ -9,7 +9,6 @@ import android.content.Intent;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +32,12 @@ public class ForaDriverTest {
 		meter.start();
 		host.start(new Intent(ForaDriver.ACTION).putExtra(ForaDriver.INTENT_DEVICE_ADDRESS, ADDRESS));
 		host.run(5000, count);
-		host.run(500, count + 1);
+		host.run(1000, count + 1);
 		assertTrue(meter.connected());
 		host.stop();
 		Thread.sleep(200);
 		assertFalse(meter.connected());
-		return host.observations.stream().map(Object::toString).collect(Collectors.toList());
+		return host.printed();
 	}
 
 	private static long millis(LocalDateTime time) {

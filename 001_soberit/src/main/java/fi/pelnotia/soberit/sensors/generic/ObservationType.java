@@ -39,10 +39,6 @@ public class ObservationType implements Serializable {
 		return mimeType;
 	}
 
-	public String getDeviceName() {
-		return deviceName;
-	}
-
 	public ObservationKeyname[] getKeynames() {
 		return keynames;
 	}

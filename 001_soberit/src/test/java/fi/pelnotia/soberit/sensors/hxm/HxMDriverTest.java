@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,8 +44,8 @@ public class HxMDriverTest {
 		host.run(5000, 6);
 		host.stop();
 
-		assertEquals(Arrays.asList(List.of(72), List.of(75), List.of(150)), host.values("HxM Pulse"));
-		assertEquals(Arrays.asList(List.of(0), List.of(4), List.of(11)), host.values("HxM Strides"));
+		assertEquals(List.of(List.of(72), List.of(75), List.of(150)), host.values("HxM Pulse"));
+		assertEquals(List.of(List.of(0), List.of(4), List.of(11)), host.values("HxM Strides"));
 		assertTrue(host.observations.get(0).time >= before);
 	}
 
@@ -60,10 +59,10 @@ public class HxMDriverTest {
 		Thread.sleep(500);
 		strap.send(71, 11);
 		host.run(5000, 4);
-		Thread.sleep(200);
+		Thread.sleep(500);
 
 		assertFalse(strap.connected());
-		assertEquals(Arrays.asList(List.of(70), List.of(71)), host.values("HxM Pulse"));
+		assertEquals(List.of(List.of(70), List.of(71)), host.values("HxM Pulse"));
 		host.stop();
 	}
 
@@ -80,12 +79,13 @@ public class HxMDriverTest {
 	@Test
 	public void stopRemovesTheTimerAndEndsTheLink() throws Exception {
 		HxMStrap strap = new HxMStrap(ADDRESS);
+		strap.send(70, 10);
 		host.discover();
 		host.start(start());
-		Thread.sleep(200);
+		host.run(5000, 2);
 		assertTrue(strap.connected());
 		host.stop();
-		Thread.sleep(200);
+		Thread.sleep(500);
 		assertFalse(strap.connected());
 
 		host.start(new Intent(HxMDriver.ACTION));

@@ -10,7 +10,6 @@ import android.os.Looper;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,7 @@ public class BioHarnessBroadcasterTest {
 				"Bioharness Pulse at 86399999: pulse 181 bpm",
 				"Bioharness Skin Temperature at 86399999: skin temperature 34.1 C",
 				"Bioharness Repiration Rate at 86399999: respiration 20.0 bpm"),
-				host.observations.stream().map(Object::toString).collect(Collectors.toList()));
+				host.printed());
 		assertFalse(strap.connected());
 	}
 
