@@ -18,7 +18,7 @@ public class BioHarnessStrap extends DeviceEnd implements Runnable {
 	private final List<byte[]> packets = new ArrayList<byte[]>();
 
 	public BioHarnessStrap(String address) throws IOException {
-		super(address);
+		super(address, "BH BHT000001");
 	}
 
 	public BioHarnessStrap reading(LocalDateTime time, int heartRate, double respirationRate, double skinTemperature) {

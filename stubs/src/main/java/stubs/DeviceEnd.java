@@ -3,6 +3,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.io.EOFException;
@@ -24,9 +25,10 @@ public abstract class DeviceEnd {
 	private final InputStream fromPhone;
 	private boolean connected;
 
-	protected DeviceEnd(String address) throws IOException {
-		socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-				.createRfcommSocketToServiceRecord(SERIAL_PORT);
+	protected DeviceEnd(String address, String name) throws IOException {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
 		toPhone = shadowOf(socket).getInputStreamFeeder();
 		fromPhone = shadowOf(socket).getOutputStreamSink();
 	}

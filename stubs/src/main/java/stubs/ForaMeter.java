@@ -17,7 +17,7 @@ public class ForaMeter extends DeviceEnd implements Runnable {
 
 	/** An IR21 wakes on the first command and does not answer it. */
 	public ForaMeter(String address, boolean ir21) throws IOException {
-		super(address);
+		super(address, ir21 ? "Fora IR21" : "Fora D40b");
 		this.ir21 = ir21;
 	}
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 public class HxMStrap extends DeviceEnd {
 
 	public HxMStrap(String address) throws IOException {
-		super(address);
+		super(address, "HXM000001");
 	}
 
 	/** One record: heart rate in byte 12, the stride counter (0 to 127) in byte 54. */
