@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,10 +60,18 @@ public class Host {
 	public final List<Driver> drivers = new ArrayList<Driver>();
 	public final Map<Long, ObservationType> types = new HashMap<Long, ObservationType>();
 	public final List<Observation> observations = new ArrayList<Observation>();
+	/** What a thread threw and did not catch: on a device, each would end the app. */
+	public final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ServiceController<? extends Service> service;
 
 	public Host() {
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				e.printStackTrace();
+				crashes.add(e);
+			}
+		});
 		context.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

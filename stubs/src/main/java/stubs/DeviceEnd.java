@@ -62,6 +62,11 @@ public abstract class DeviceEnd {
 		return bytes;
 	}
 
+	/** Drops the link from the device's side: the phone's read then ends, past what was sent. */
+	public void hangUp() throws IOException {
+		toPhone.close();
+	}
+
 	/** Runs the device's side of the link on a thread of its own. */
 	protected void start(Runnable device) {
 		Thread thread = new Thread(device, getClass().getSimpleName());

@@ -14,6 +14,8 @@ public class ForaMeter extends DeviceEnd implements Runnable {
 	private final boolean ir21;
 	/** Per record: the time reply's data bytes, then the value reply's. */
 	private final List<byte[]> records = new ArrayList<byte[]>();
+	private int resend = -1;
+	private int hangUp = -1;
 
 	/** An IR21 wakes on the first command and does not answer it. */
 	public ForaMeter(String address, boolean ir21) throws IOException {
@@ -44,6 +46,18 @@ public class ForaMeter extends DeviceEnd implements Runnable {
 		return this;
 	}
 
+	/** The next time the phone sends this command, asks for it again (reply 0xE0). */
+	public ForaMeter resend(int command) {
+		resend = command;
+		return this;
+	}
+
+	/** When the phone sends this command, drops the link instead of answering. */
+	public ForaMeter hangUp(int command) {
+		hangUp = command;
+		return this;
+	}
+
 	public void start() {
 		start(this);
 	}
@@ -52,6 +66,10 @@ public class ForaMeter extends DeviceEnd implements Runnable {
 		try {
 			for (boolean awake = !ir21;; awake = true) {
 				byte[] command = read(8);
+				if (command[1] == hangUp) {
+					hangUp();
+					return;
+				}
 				if (awake) {
 					answer(command);
 				}
@@ -64,7 +82,10 @@ public class ForaMeter extends DeviceEnd implements Runnable {
 	private void answer(byte[] command) throws IOException {
 		int index = (command[2] & 0xff) | (command[3] & 0xff) << 8;
 		byte[] reply = { 0x51, command[1], 0, 0, 0, 0, (byte) 0xa5, 0 };
-		switch (command[1]) {
+		if (command[1] == resend) {
+			resend = -1;
+			reply[1] = (byte) 0xe0;
+		} else switch (command[1]) {
 		case 0x2b:
 			reply[2] = (byte) records.size();
 			reply[3] = (byte) (records.size() >> 8);

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the Zephyr BioHarness SDK, which can't be had: connects an RFCOMM socket to the
- * strap, then tells its listeners.
+ * strap, then tells its listeners; the thread lives as long as the link.
  */
 public class BTClient extends Thread {
 
@@ -53,6 +53,13 @@ public class BTClient extends Thread {
 		}
 		for (ConnectListenerImpl listener : listeners) {
 			listener.Connected(new ConnectedEvent<BTClient>(this));
+		}
+		while (comms.isConnected()) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
 		}
 	}
 

@@ -120,10 +120,10 @@ public class D40Driver extends BroadcastingService {
         protected void read() throws IOException, InterruptedException {
             // lastNumberOfReadings belongs to the service, not to this runnable, so it survives
             // reconnections. Records are scanned again only when the count changes; the initial -1
-            // makes the first read always scan.
+            // makes the first read always scan. The count is stored once the scan is done, so a
+            // link lost during the scan leaves the records to the next connection.
             int currentNumberOfRecords = foraMessenger.readStorageNumberOfStoredReadings((byte) 0);
             if (lastNumberOfReadings == currentNumberOfRecords) return;
-            else lastNumberOfReadings = currentNumberOfRecords;
             Log.d(TAG, "Number of Stored Readings:: " + currentNumberOfRecords);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // A type whose ObservationType was not registered counts as already found, so the scan
@@ -156,6 +156,7 @@ public class D40Driver extends BroadcastingService {
                 }
 
             }
+            lastNumberOfReadings = currentNumberOfRecords;
         }
     }
 
@@ -273,7 +274,7 @@ public class D40Driver extends BroadcastingService {
         }
 
         private boolean isResendRequest(byte[] incomingMsg) {
-            if (incomingMsg[CMD_BYTE] == 0xe0 || incomingMsg[CMD_BYTE] == 0x54)
+            if (incomingMsg[CMD_BYTE] == (byte) 0xe0 || incomingMsg[CMD_BYTE] == 0x54)
                 return true;
             else
                 return false;
@@ -310,7 +311,7 @@ public class D40Driver extends BroadcastingService {
             if (incomingMsg[0] == 0x51 && incomingMsg[1] == 0x26 &&
                 incomingMsg[2] == 0 && incomingMsg[3] == 0 &&
                 incomingMsg[4] == 0 && incomingMsg[5] == 0 &&
-                incomingMsg[6] == 0xa3 && incomingMsg[7] == 0x1f)
+                incomingMsg[6] == (byte) 0xa3 && incomingMsg[7] == 0x1f)
                 return true;
             else return false;
         }
@@ -334,6 +335,7 @@ public class D40Driver extends BroadcastingService {
                 for (int total_read = 0; total_read < MESSAGE_LENGTH; ) {
                     ThreadUtil.throwIfInterruped();
                     int read = inputStream.read(incomingMsg, total_read, MESSAGE_LENGTH - total_read);
+                    if (read == -1) throw new IOException("end of stream");
                     total_read += read;
                 }
             } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));
@@ -346,6 +348,7 @@ public class D40Driver extends BroadcastingService {
                 for (int total_read = 0; total_read < MESSAGE_LENGTH; ) {
                     ThreadUtil.throwIfInterruped();
                     int read = inputStream.read(incomingMsg, total_read, MESSAGE_LENGTH - total_read);
+                    if (read == -1) throw new IOException("end of stream");
                     total_read += read;
                 }
             }
@@ -359,6 +362,7 @@ public class D40Driver extends BroadcastingService {
                 for (int total_read = 0; total_read < MESSAGE_LENGTH; ) {
                     ThreadUtil.throwIfInterruped();
                     int read = inputStream.read(incomingMsg, total_read, MESSAGE_LENGTH - total_read);
+                    if (read == -1) throw new IOException("end of stream");
                     total_read += read;
                 }
             } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));

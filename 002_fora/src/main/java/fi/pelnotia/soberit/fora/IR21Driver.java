@@ -369,7 +369,10 @@ public class IR21Driver extends BroadcastingService{
 			// interrupt check lets onDestroy stop a thread waiting here.
 			while (bytesRead  < MESSAGE_LENGTH) {
 				ThreadUtil.throwIfInterruped();
-				bytesRead += inputStream.read(incomingMsg, bytesRead , MESSAGE_LENGTH - bytesRead);
+				int read = inputStream.read(incomingMsg, bytesRead , MESSAGE_LENGTH - bytesRead);
+				if (read == -1)
+					throw new IOException("end of stream");
+				bytesRead += read;
 			}
 		}
 

@@ -219,11 +219,11 @@ public class ForaDriver extends BroadcastingService {
             // reading number of stored readings
 
             int currentNumberOfRecords = foraMessenger.readStorageNumberOfStoredReadings((byte) 1);
-            //dont read if no new data available
+            //dont read if no new data available; the count is stored once the scan is done, so a
+            //link lost during the scan leaves the records to the next connection
             if(lastNumberOfReadings == currentNumberOfRecords){
                 return;
             }
-            lastNumberOfReadings = currentNumberOfRecords;
             
             Log.d(TAG, "Number of Stored Readings: " + currentNumberOfRecords);
 
@@ -260,6 +260,7 @@ public class ForaDriver extends BroadcastingService {
                     glucoseFound = true;
                 }
             }
+            lastNumberOfReadings = currentNumberOfRecords;
         }
     }
 
@@ -350,7 +351,11 @@ public class ForaDriver extends BroadcastingService {
                     // Checked before every read, so the interrupt from onDestroy can end a
                     // connection stuck waiting for bytes.
                     ThreadUtil.throwIfInterruped();
-                    bytesRead += inputStream.read(incomingMsg, bytesRead, MESSAGE_LENGTH - bytesRead);
+                    int read = inputStream.read(incomingMsg, bytesRead, MESSAGE_LENGTH - bytesRead);
+                    if (read == -1) {
+                        throw new IOException("end of stream");
+                    }
+                    bytesRead += read;
                 }
             } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));
             return incomingMsg;

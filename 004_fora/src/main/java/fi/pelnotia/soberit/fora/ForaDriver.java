@@ -98,7 +98,7 @@ public class ForaDriver extends BroadcastingService{
 		}
 
 		private boolean isResendRequest(byte[] incomingMsg){
-			if (incomingMsg[CMD_BYTE] == 224 || incomingMsg[CMD_BYTE] == 'T' ){
+			if (incomingMsg[CMD_BYTE] == (byte) 224 || incomingMsg[CMD_BYTE] == 'T' ){
 				return true;
 			} else {
 				return false;
@@ -138,7 +138,7 @@ public class ForaDriver extends BroadcastingService{
 				response[DATA_1_BYTE] == 0 &&
 				response[DATA_2_BYTE] == 0 &&
 				response[DATA_3_BYTE] == 0 &&
-				response[STOP_BYTE] == 163 &&
+				response[STOP_BYTE] == (byte) 163 &&
 				response[CHECKSUM_BYTE] == 31 ){
 				return true;
 			}
@@ -167,6 +167,7 @@ public class ForaDriver extends BroadcastingService{
 				while((totalBytes < MESSAGE_LENGTH)) {
 					ThreadUtil.throwIfInterruped();
 					readBytes = inputStream.read(incomingMsg, totalBytes, MESSAGE_LENGTH - totalBytes);
+					if(readBytes == -1) throw new IOException("end of stream");
 					totalBytes += readBytes;					
 				}
 
@@ -185,6 +186,7 @@ public class ForaDriver extends BroadcastingService{
 				while((totalBytes < MESSAGE_LENGTH)) {
 					ThreadUtil.throwIfInterruped();
 					readBytes = inputStream.read(incomingMsg, totalBytes, MESSAGE_LENGTH - totalBytes);
+					if(readBytes == -1) throw new IOException("end of stream");
 					totalBytes += readBytes;					
 				}
 				
@@ -202,6 +204,7 @@ public class ForaDriver extends BroadcastingService{
 			while((totalBytes < MESSAGE_LENGTH)) {
 				ThreadUtil.throwIfInterruped();
 				readBytes = inputStream.read(incomingMsg, totalBytes, MESSAGE_LENGTH - totalBytes);
+				if(readBytes == -1) throw new IOException("end of stream");
 				totalBytes += readBytes;					
 			}
 			}while(isResendRequest(incomingMsg) || !(incomingMsg[CHECKSUM_BYTE]==caculateChecksum(incomingMsg)));
@@ -339,9 +342,10 @@ public class ForaDriver extends BroadcastingService{
 		@Override
 		protected void read() throws IOException, InterruptedException {
 			int currentNumberOfRecords = foraMessenger.readStorageNumberOfStoredReadings((byte) 0x0);	
-			// If the stored count has not changed since the last read, no records are fetched.
+			// If the stored count has not changed since the last read, no records are fetched. The
+			// count is stored once the scan is done, so a link lost during the scan leaves the
+			// records to the next connection.
 			if(lastNumberOfReadings == currentNumberOfRecords) return;
-			lastNumberOfReadings = currentNumberOfRecords;
 			Log.d(TAG, "Number of Stored Readings:: " + currentNumberOfRecords);
 	
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -371,6 +375,7 @@ public class ForaDriver extends BroadcastingService{
 					glucoseFound = true;
 				}
 			}
+			lastNumberOfReadings = currentNumberOfRecords;
 
 			
 		}

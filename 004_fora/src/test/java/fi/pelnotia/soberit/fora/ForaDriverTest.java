@@ -3,9 +3,12 @@ package fi.pelnotia.soberit.fora;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import fi.pelnotia.soberit.sensors.Driver;
 import stubs.ForaMeter;
@@ -61,6 +65,27 @@ public class ForaDriverTest {
 	@Test
 	public void anEmptyMeterGivesNoObservation() throws Exception {
 		assertEquals(List.of(), run(new ForaMeter(ADDRESS, false), 0));
+	}
+
+	@Test
+	public void aResendRequestIsAnsweredBySendingTheCommandAgain() throws Exception {
+		assertEquals(List.of("Fora Glucose at " + millis(AFTERNOON) + ": glucose 312 mmol/l type 2"),
+				run(new ForaMeter(ADDRESS, false).glucose(AFTERNOON, 312, 2).resend(0x25), 1));
+	}
+
+	@Test
+	public void recordsMissedByADroppedLinkAreReadOnTheNextConnection() throws Exception {
+		host.discover();
+		new ForaMeter(ADDRESS, false).glucose(AFTERNOON, 312, 2).hangUp(0x25).start();
+		host.start(new Intent(ForaDriver.ACTION).putExtra(ForaDriver.INTENT_DEVICE_ADDRESS, ADDRESS));
+		Thread.sleep(1000);
+		ShadowBluetoothDevice.reset();
+		new ForaMeter(ADDRESS, false).glucose(AFTERNOON, 312, 2).start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		host.run(5000, 1);
+		host.stop();
+
+		assertEquals(List.of("Fora Glucose at " + millis(AFTERNOON) + ": glucose 312 mmol/l type 2"), host.printed());
 	}
 
 	@Test

@@ -255,8 +255,8 @@ public class HxMDriver extends BroadcastingService {
 		 */
 	    private VolatileLongValue volatileStrides = new VolatileLongValue(2000);
 		/**
-		 * Returns the stride change since the stored reference count, or 0 when no reference is
-		 * held and the current count becomes the reference.
+		 * Returns the stride change since the previous count, or 0 when no count is held. Either
+		 * way the current count becomes the reference for the next read.
 		 */
 		protected int readStrides(long now) {					
 			int newStridesValue = parser.getStrides();
@@ -273,11 +273,11 @@ public class HxMDriver extends BroadcastingService {
 					difference = newStridesValue - volatileStrides.value; 
 				}
 
+				volatileStrides.value = newStridesValue;
+				volatileStrides.lastUpdateTime = now;
 				return difference;    
 			}
 			else {
-				// Only this branch refreshes the stored count and its time, so later reads measure
-				// from here while hasValue(now) holds.
 				volatileStrides.value = newStridesValue;
 				volatileStrides.lastUpdateTime = now; 
 			}
@@ -305,6 +305,9 @@ public class HxMDriver extends BroadcastingService {
 			// RECORD_LENGTH are held, and never more, since the request is capped by the space
 			// left.
 			int bytesRead = stream.read(buffer, bufferPos, RECORD_LENGTH - bufferPos);
+			if (bytesRead == -1) {
+				throw new IOException("end of stream");
+			}
 			bufferPos += bytesRead;
 		}
 

@@ -45,7 +45,7 @@ public class HxMDriverTest {
 		host.stop();
 
 		assertEquals(List.of(List.of(72), List.of(75), List.of(150)), host.values("HxM Pulse"));
-		assertEquals(List.of(List.of(0), List.of(4), List.of(11)), host.values("HxM Strides"));
+		assertEquals(List.of(List.of(0), List.of(4), List.of(7)), host.values("HxM Strides"));
 		assertTrue(host.observations.get(0).time >= before);
 	}
 
@@ -63,6 +63,22 @@ public class HxMDriverTest {
 
 		assertFalse(strap.connected());
 		assertEquals(List.of(List.of(70), List.of(71)), host.values("HxM Pulse"));
+		host.stop();
+	}
+
+	@Test
+	public void theStrapClosingTheLinkEndsItWithoutACrash() throws Exception {
+		host.discover();
+		HxMStrap strap = new HxMStrap(ADDRESS);
+		strap.send(70, 10);
+		strap.hangUp();
+		host.start(start());
+		host.run(5000, 2);
+		Thread.sleep(500);
+
+		assertFalse(strap.connected());
+		assertEquals(List.of(List.of(70)), host.values("HxM Pulse"));
+		assertEquals(List.of(), host.crashes);
 		host.stop();
 	}
 

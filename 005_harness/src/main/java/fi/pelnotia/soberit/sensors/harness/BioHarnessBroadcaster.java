@@ -15,6 +15,9 @@ import fi.pelnotia.soberit.sensors.generic.GenericObservation;
 import fi.pelnotia.soberit.sensors.generic.ObservationKeyname;
 import fi.pelnotia.soberit.sensors.generic.ObservationType;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import zephyr.android.BioHarnessBT.BTClient;
 import zephyr.android.BioHarnessBT.ConnectListenerImpl;
 import zephyr.android.BioHarnessBT.ConnectedEvent;
@@ -97,7 +100,7 @@ public class BioHarnessBroadcaster extends BroadcastingService {
 					Toast toast = Toast.makeText(BioHarnessBroadcaster.this, msg, Toast.LENGTH_LONG);
 					toast.show();
 				}
-				else if (!preventReconnection && btClient == null) {
+				else if (!preventReconnection && (btClient == null || !btClient.isAlive())) {
 					Log.d("foobar", "starting new thread " + (btClient != null ? btClient.isAlive() : "null"));
 					BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 					btClient = new BTClient(adapter, address);
@@ -166,8 +169,9 @@ public class BioHarnessBroadcaster extends BroadcastingService {
 				int HRate = GPInfo.GetHeartRate(DataArray);
 				System.out.println("Heart Rate is " + HRate);
 				// Each observation is stamped with the time read from the packet, not the phone's
-				// clock.
-				long time = GPInfo.GetMsofDay(DataArray);
+				// clock: the packet's date and its milliseconds of that day.
+				Calendar day = new GregorianCalendar(GPInfo.GetTSYear(DataArray), GPInfo.GetTSMonth(DataArray) - 1, GPInfo.GetTSDay(DataArray));
+				long time = day.getTimeInMillis() + GPInfo.GetMsofDay(DataArray);
 				broadcastPulse(time, GPInfo.GetHeartRate(DataArray));
 				broadcastTemperature(time, GPInfo.GetSkinTemperature(DataArray));
 				broadcastRespiration(time, GPInfo.GetRespirationRate(DataArray));

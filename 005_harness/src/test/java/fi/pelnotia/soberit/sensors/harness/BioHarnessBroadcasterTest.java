@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import fi.pelnotia.soberit.sensors.Driver;
@@ -27,12 +30,16 @@ public class BioHarnessBroadcasterTest {
 
 	private final Host host = new Host();
 
+	private static long millis(LocalDateTime time) {
+		return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
 	@Test
 	public void broadcastsPulseTemperatureAndRespirationOfEachGeneralPacket() throws Exception {
 		host.discover();
-		BioHarnessStrap strap = new BioHarnessStrap(ADDRESS)
-				.reading(LocalDateTime.of(2026, 12, 17, 9, 30, 0), 72, 14.5, 33.2)
-				.reading(LocalDateTime.of(2026, 12, 17, 23, 59, 59, 999000000), 181, 20.0, 34.1);
+		LocalDateTime morning = LocalDateTime.of(2026, 12, 17, 9, 30, 0);
+		LocalDateTime midnight = LocalDateTime.of(2026, 12, 17, 23, 59, 59, 999000000);
+		BioHarnessStrap strap = new BioHarnessStrap(ADDRESS).reading(morning, 72, 14.5, 33.2).reading(midnight, 181, 20.0, 34.1);
 		strap.start();
 
 		host.start(new Intent(BioHarnessBroadcaster.ACTION).putExtra(BioHarnessBroadcaster.INTENT_DEVICE_ADDRESS, ADDRESS));
@@ -40,14 +47,29 @@ public class BioHarnessBroadcasterTest {
 		host.stop();
 
 		assertEquals(List.of(
-				"Bioharness Pulse at 34200000: pulse 72 bpm",
-				"Bioharness Skin Temperature at 34200000: skin temperature 33.2 C",
-				"Bioharness Repiration Rate at 34200000: respiration 14.5 bpm",
-				"Bioharness Pulse at 86399999: pulse 181 bpm",
-				"Bioharness Skin Temperature at 86399999: skin temperature 34.1 C",
-				"Bioharness Repiration Rate at 86399999: respiration 20.0 bpm"),
+				"Bioharness Pulse at " + millis(morning) + ": pulse 72 bpm",
+				"Bioharness Skin Temperature at " + millis(morning) + ": skin temperature 33.2 C",
+				"Bioharness Repiration Rate at " + millis(morning) + ": respiration 14.5 bpm",
+				"Bioharness Pulse at " + millis(midnight) + ": pulse 181 bpm",
+				"Bioharness Skin Temperature at " + millis(midnight) + ": skin temperature 34.1 C",
+				"Bioharness Repiration Rate at " + millis(midnight) + ": respiration 20.0 bpm"),
 				host.printed());
 		assertFalse(strap.connected());
+	}
+
+	@Test
+	public void aFailedConnectionIsTriedAgainOnTheNextCycle() throws Exception {
+		host.discover();
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(null).close();
+		host.start(new Intent(BioHarnessBroadcaster.ACTION).putExtra(BioHarnessBroadcaster.INTENT_DEVICE_ADDRESS, ADDRESS));
+		Thread.sleep(500);
+		ShadowBluetoothDevice.reset();
+		new BioHarnessStrap(ADDRESS).reading(LocalDateTime.of(2026, 12, 17, 9, 30, 0), 72, 14.5, 33.2).start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BioHarnessBroadcaster.RECONNECT_DELAY));
+		host.run(5000, 3);
+		host.stop();
+
+		assertEquals(3, host.observations.size());
 	}
 
 	@Test
