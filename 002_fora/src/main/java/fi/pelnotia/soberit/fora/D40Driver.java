@@ -266,7 +266,7 @@ public class D40Driver extends BroadcastingService {
          * Sum of the first seven bytes, kept to the low byte. For the count request with user 0:
          * 0x51 + 0x2b + 0xa3 = 0x11f, giving 0x1f.
          */
-        private byte caculateChecksum(byte[] msg) {
+        private byte calculateChecksum(byte[] msg) {
             byte sum = 0;
             for (int i = 0; i < MESSAGE_LENGTH - 1; i++)
                 sum += msg[i];
@@ -338,7 +338,7 @@ public class D40Driver extends BroadcastingService {
                     if (read == -1) throw new IOException("end of stream");
                     total_read += read;
                 }
-            } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));
+            } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != calculateChecksum(incomingMsg));
             // The accepted reply is copied out because the drain loop below reuses incomingMsg.
             byte[] tmp = new byte[MESSAGE_LENGTH];
             System.arraycopy(incomingMsg, 0, tmp, 0, MESSAGE_LENGTH);
@@ -365,7 +365,7 @@ public class D40Driver extends BroadcastingService {
                     if (read == -1) throw new IOException("end of stream");
                     total_read += read;
                 }
-            } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));
+            } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != calculateChecksum(incomingMsg));
             return incomingMsg;
         }
 
@@ -388,7 +388,7 @@ public class D40Driver extends BroadcastingService {
                 outgoingMsg = msg;
             }
             LittleEndian.writeWord(recordIndex, DATA_0_BYTE, outgoingMsg);
-            outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+            outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 
             incomingMsg = sendForResponse(outgoingMsg);
             Log.d(TAG, "timeInformation: ");
@@ -410,7 +410,7 @@ public class D40Driver extends BroadcastingService {
                 outgoingMsg = msg;
             }
             LittleEndian.writeWord(recordIndex, DATA_0_BYTE, outgoingMsg);
-            outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+            outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 
             incomingMsg = sendForResponse(outgoingMsg);
 

@@ -296,7 +296,7 @@ public class IR21Driver extends BroadcastingService{
 		 * Sums bytes 0-6 with byte overflow, so the result is the total mod 256. For example, 0x51
 		 * + 0x2b + 0xa3 = 0x11f, which becomes 0x1f.
 		 */
-		private byte caculateChecksum(byte[] msg) {
+		private byte calculateChecksum(byte[] msg) {
 			byte checkSum = 0;
 			for (int i = 0; i < 7; i++) {
 				checkSum += msg[i];
@@ -323,7 +323,7 @@ public class IR21Driver extends BroadcastingService{
 			msg[DATA_2_BYTE] = (byte)data2;
 			msg[DATA_3_BYTE] = (byte)data3;
 			msg[STOP_BYTE] = (byte)CMD_STOP_BYTE;
-			// Gives the same value as caculateChecksum, because 'Q' is 0x51 and the sign-extended
+			// Gives the same value as calculateChecksum, because 'Q' is 0x51 and the sign-extended
 			// stop byte wraps to 0xa3 once cast to byte.
 			msg[CHECKSUM_BYTE] = (byte) (MESSAGE_START_BYTE + cmd + data0 + data1 + data2 + data3 + (int)CMD_STOP_BYTE);
 			return msg;
@@ -388,7 +388,7 @@ public class IR21Driver extends BroadcastingService{
 				outputStream.write(msg);
 				readMessage(response);
 			} while (isResendRequest(response)
-					|| response[CHECKSUM_BYTE] != caculateChecksum(response));
+					|| response[CHECKSUM_BYTE] != calculateChecksum(response));
 			return response;
 		}
 
@@ -400,7 +400,7 @@ public class IR21Driver extends BroadcastingService{
 			// Writes the position little-endian into DATA_0/DATA_1 after the checksum was built,
 			// so the checksum has to be recomputed on the next line.
 			LittleEndian.writeWord(position, 2, outgoingMsg);
-			outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+			outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 			
 			byte[] incomingMsg = sendMessage(outgoingMsg);
 			Log.d(TAG, "timeInformation: ");
@@ -410,7 +410,7 @@ public class IR21Driver extends BroadcastingService{
 			
 			outgoingMsg = getCommandMessage(CMD_READ_RECORD_2, 0, 0,0, user);
 			LittleEndian.writeWord(position, 2, outgoingMsg);
-			outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+			outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 			incomingMsg = sendMessage(outgoingMsg);
 
 			

@@ -298,7 +298,7 @@ public class ForaDriver extends BroadcastingService {
          *            - the message; all but its last byte are summed
          * @return the checksum of the message
          */
-        private byte caculateChecksum(byte[] msg) {
+        private byte calculateChecksum(byte[] msg) {
             byte sum = 0;
             for (int i = 0; i < MESSAGE_LENGTH - 1; i++) {
                 // The byte sum wraps modulo 256. For the count request 0x51 + 0x2b + 0x01 + 0xa3 =
@@ -328,7 +328,7 @@ public class ForaDriver extends BroadcastingService {
             outgoingMsg[CMD_BYTE] = (byte) 0x2b;
             outgoingMsg[DATA_0_BYTE] = user;
             outgoingMsg[STOP_BYTE] = -93;
-            outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+            outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
             byte[] response = sendForResponse(outgoingMsg);
             // The count is an unsigned 16-bit word, 0 to 65535.
             return DataTypes.readUnsignedWord(DATA_0_BYTE, response);
@@ -357,7 +357,7 @@ public class ForaDriver extends BroadcastingService {
                     }
                     bytesRead += read;
                 }
-            } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != caculateChecksum(incomingMsg));
+            } while (isResendRequest(incomingMsg) || incomingMsg[CHECKSUM_BYTE] != calculateChecksum(incomingMsg));
             return incomingMsg;
         }
 
@@ -386,7 +386,7 @@ public class ForaDriver extends BroadcastingService {
                 outgoingMsg[4] = user;
                 outgoingMsg[STOP_BYTE] = -93;
                 DataTypes.writeIntTo2Bytes(index, 2, outgoingMsg);
-                outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+                outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
                 timeInformation = sendForResponse(outgoingMsg);
                 Log.d(TAG, "timeInformation: ");
                 printMessage(timeInformation);
@@ -402,7 +402,7 @@ public class ForaDriver extends BroadcastingService {
                 outgoingMsg[5] = user;
                 outgoingMsg[STOP_BYTE] = -93;
                 DataTypes.writeIntTo2Bytes(index, 2, outgoingMsg);
-                outgoingMsg[CHECKSUM_BYTE] = caculateChecksum(outgoingMsg);
+                outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
                 measurementInfo = sendForResponse(outgoingMsg);
             }
             int sensorType = recordType(timeInformation);

@@ -88,7 +88,7 @@ public class ForaDriver extends BroadcastingService{
 		}
 		
 		// Checksum is the byte sum of all bytes preceding the checksum byte.
-		private byte caculateChecksum(byte[] msg){
+		private byte calculateChecksum(byte[] msg){
 			byte checksum = (byte) 0;
 			for(int i = 0; i < MESSAGE_LENGTH - 1; i++){
 				checksum += msg[i];
@@ -113,7 +113,7 @@ public class ForaDriver extends BroadcastingService{
 			outgoingMsg[CMD_BYTE] = '+';
 			outgoingMsg[DATA_0_BYTE] = user;
 			outgoingMsg[STOP_BYTE] = (byte) 163;
-			// 287 is 'Q' (81) + '+' (43) + 163, the same sum caculateChecksum would give. The cast
+			// 287 is 'Q' (81) + '+' (43) + 163, the same sum calculateChecksum would give. The cast
 			// keeps the low 8 bits, so user 0 gives 31.
 			outgoingMsg[CHECKSUM_BYTE] = (byte) (287+user);
 
@@ -172,7 +172,7 @@ public class ForaDriver extends BroadcastingService{
 				}
 
 				Log.d(TAG, "4");
-			}while(isResendRequest(incomingMsg) || !(incomingMsg[CHECKSUM_BYTE]==caculateChecksum(incomingMsg)));
+			}while(isResendRequest(incomingMsg) || !(incomingMsg[CHECKSUM_BYTE]==calculateChecksum(incomingMsg)));
 			
 			// Copy the accepted reply first. The drain loop below reuses incomingMsg and would
 			// overwrite it.
@@ -207,7 +207,7 @@ public class ForaDriver extends BroadcastingService{
 				if(readBytes == -1) throw new IOException("end of stream");
 				totalBytes += readBytes;					
 			}
-			}while(isResendRequest(incomingMsg) || !(incomingMsg[CHECKSUM_BYTE]==caculateChecksum(incomingMsg)));
+			}while(isResendRequest(incomingMsg) || !(incomingMsg[CHECKSUM_BYTE]==calculateChecksum(incomingMsg)));
 			
 			return incomingMsg;			
 		}
@@ -221,13 +221,13 @@ public class ForaDriver extends BroadcastingService{
 			readTimeAndType[DATA_2_BYTE] = user;
 			readTimeAndType[STOP_BYTE] = (byte) 163;
 			DataTypes.writeIntTo2Bytes(no, DATA_0_BYTE, readTimeAndType);
-			readTimeAndType[CHECKSUM_BYTE] = caculateChecksum(readTimeAndType);
+			readTimeAndType[CHECKSUM_BYTE] = calculateChecksum(readTimeAndType);
 			byte[] timeInformation;
 			timeInformation = sendForResponse(readTimeAndType);
 			Log.d(TAG, "timeInformation: ");
 			printMessage(timeInformation);
-			long timestmap = foraTimeToTimestamp(timeInformation);
-			Log.d(TAG, "timestmap: " + timestmap);
+			long timestamp = foraTimeToTimestamp(timeInformation);
+			Log.d(TAG, "timestmap: " + timestamp);
 
 			byte[] readPressure = new byte[8];
 			readPressure[BEGINNING_BYTE] = 'Q';
@@ -236,7 +236,7 @@ public class ForaDriver extends BroadcastingService{
 			readPressure[DATA_3_BYTE] = user;
 			readPressure[STOP_BYTE] = (byte) 163;
 			DataTypes.writeIntTo2Bytes(no, DATA_0_BYTE, readPressure);
-			readPressure[CHECKSUM_BYTE] = caculateChecksum(readPressure);
+			readPressure[CHECKSUM_BYTE] = calculateChecksum(readPressure);
 			byte[] pressureOrGlucoseInfo;
 			pressureOrGlucoseInfo = sendForResponse(readPressure);
 			// The kind of record comes from the time reply, not the value reply, so the time
@@ -246,9 +246,9 @@ public class ForaDriver extends BroadcastingService{
 			if(type == BLOOD_PRESSURE) {
 				// Systolic is in DATA_0, diastolic in DATA_2 and pulse in DATA_3. DATA_1 is not
 				// read.
-				return new BloodPressureRecord(timestmap, DataTypes.readUnsignedByte(DATA_0_BYTE, pressureOrGlucoseInfo), DataTypes.readUnsignedByte(DATA_2_BYTE, pressureOrGlucoseInfo),DataTypes.readUnsignedByte(DATA_3_BYTE, pressureOrGlucoseInfo));
+				return new BloodPressureRecord(timestamp, DataTypes.readUnsignedByte(DATA_0_BYTE, pressureOrGlucoseInfo), DataTypes.readUnsignedByte(DATA_2_BYTE, pressureOrGlucoseInfo),DataTypes.readUnsignedByte(DATA_3_BYTE, pressureOrGlucoseInfo));
 			} else {
-				return new GlucoseRecord( timestmap, 
+				return new GlucoseRecord( timestamp, 
 										 DataTypes.readUnsignedByte(DATA_3_BYTE, pressureOrGlucoseInfo) & 0x03,
 										 DataTypes.readUnsignedWord(DATA_0_BYTE, pressureOrGlucoseInfo)
 										);
