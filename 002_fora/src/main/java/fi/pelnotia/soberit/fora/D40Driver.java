@@ -432,10 +432,10 @@ public class D40Driver extends BroadcastingService {
          * Prints each byte as unsigned hex separated by colons. The message must not be empty, or
          * the substring call fails.
          */
-        private void printMessage(byte[] outgoingMsg) {
+        private void printMessage(byte[] message) {
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < outgoingMsg.length; i++) {
-                builder.append(String.format("%x:", outgoingMsg[i]));
+            for (int i = 0; i < message.length; i++) {
+                builder.append(String.format("%x:", message[i]));
             }
             Log.d(TAG, "message: " + builder.substring(0, builder.length() - 1));
 

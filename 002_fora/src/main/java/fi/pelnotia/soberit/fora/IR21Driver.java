@@ -124,31 +124,31 @@ public class IR21Driver extends BroadcastingService{
 
 		@Override
 		public ObservationType[] getObservationTypes(Context context) {
-			ObservationType[] useTypes = new ObservationType[2];
+			ObservationType[] types = new ObservationType[2];
 			
 			
-			ObservationKeyname[] usePropKeynames = new ObservationKeyname[1];
-		    usePropKeynames[0] = new ObservationKeyname("temperature", "degrees Celcium", "float");
+			ObservationKeyname[] temperatureKeynames = new ObservationKeyname[1];
+		    temperatureKeynames[0] = new ObservationKeyname("temperature", "degrees Celcium", "float");
 		    
-		    ObservationKeyname[] useProtKeynames = new ObservationKeyname[1];
-		    useProtKeynames[0] = new ObservationKeyname("ambient", "degree Celcium", "float");
+		    ObservationKeyname[] ambientKeynames = new ObservationKeyname[1];
+		    ambientKeynames[0] = new ObservationKeyname("ambient", "degree Celcium", "float");
 		    
 		    Driver driver = getDriver();
 
 			    
 			// These MIME types must match the keys looked up in onRegisterDataTypes.
-			useTypes[0] = new ObservationType("Fora Temperature", "application/vnd.sensor.temperature" ,
-					"Fora IR20 temperature", usePropKeynames);
+			types[0] = new ObservationType("Fora Temperature", "application/vnd.sensor.temperature" ,
+					"Fora IR20 temperature", temperatureKeynames);
 			// Fixed ids identify these types and the driver, so they must stay stable.
-			useTypes[0].setId(1325763611000L);
-			useTypes[0].setDriver(driver);
+			types[0].setId(1325763611000L);
+			types[0].setDriver(driver);
 
-			useTypes[1] = new ObservationType("Fora Ambient Temperature", "application/vnd.sensor.ambient_temperature", 
-					"Fora IR21 ambient temperatures", useProtKeynames);
-			useTypes[1].setId(1325763611030L);
-			useTypes[1].setDriver(driver);
+			types[1] = new ObservationType("Fora Ambient Temperature", "application/vnd.sensor.ambient_temperature", 
+					"Fora IR21 ambient temperatures", ambientKeynames);
+			types[1].setId(1325763611030L);
+			types[1].setDriver(driver);
 			
-			return useTypes;
+			return types;
 		}
 
 		@Override

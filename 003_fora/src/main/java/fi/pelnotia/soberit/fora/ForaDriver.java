@@ -418,11 +418,11 @@ public class ForaDriver extends BroadcastingService {
             }
         }
 
-        private void printMessage(byte[] timeInformation) {
+        private void printMessage(byte[] message) {
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < timeInformation.length; i++) {
+            for (int i = 0; i < message.length; i++) {
                 // Java formats a negative Byte with %x as unsigned, so -93 prints as a3.
-                builder.append(String.format("%x:", timeInformation[i]));
+                builder.append(String.format("%x:", message[i]));
             }
 
             // Drops the trailing colon. This assumes a non-empty message, which always holds for

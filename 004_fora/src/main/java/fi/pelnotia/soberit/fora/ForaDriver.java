@@ -148,14 +148,14 @@ public class ForaDriver extends BroadcastingService{
 		// Resends until a valid reply arrives, then drains the extra replies caused by resend requests.
 		private byte[] sendForResponse(byte[] outgoingMsg) throws IOException, InterruptedException{
 			byte[] incomingMsg = new byte[MESSAGE_LENGTH];
-			// n counts how often the previous reply was a 'T' resend request. It is checked before
-			// writing, so the first pass sees the zeroed buffer and does not count.
-			int n = 0;
+			// resendRequests counts how often the previous reply was a 'T' resend request. It is
+			// checked before writing, so the first pass sees the zeroed buffer and does not count.
+			int resendRequests = 0;
 			do{
 				Log.d(TAG, "1");
 				if(incomingMsg[CMD_BYTE]=='T'){
 					Log.d(TAG, "2");
-					n++;
+					resendRequests++;
 				}
 				
 				outputStream.write(outgoingMsg);
@@ -180,7 +180,7 @@ public class ForaDriver extends BroadcastingService{
 			System.arraycopy(incomingMsg, 0, readContent, 0, MESSAGE_LENGTH);
 			// Each counted resend is taken to draw one more 8-byte reply. These are read and
 			// discarded so they do not answer the next request.
-			while(n-- > 0){
+			while(resendRequests-- > 0){
 				int totalBytes = 0;
 				int readBytes = 0;
 				while((totalBytes < MESSAGE_LENGTH)) {
@@ -229,16 +229,16 @@ public class ForaDriver extends BroadcastingService{
 			long timestamp = foraTimeToTimestamp(timeInformation);
 			Log.d(TAG, "timestmap: " + timestamp);
 
-			byte[] readPressure = new byte[8];
-			readPressure[BEGINNING_BYTE] = 'Q';
-			readPressure[CMD_BYTE] = '&';
+			byte[] readMeasurement = new byte[8];
+			readMeasurement[BEGINNING_BYTE] = 'Q';
+			readMeasurement[CMD_BYTE] = '&';
 			// In the value request the user moves to DATA_3, unlike the time request.
-			readPressure[DATA_3_BYTE] = user;
-			readPressure[STOP_BYTE] = (byte) 163;
-			DataTypes.writeIntTo2Bytes(no, DATA_0_BYTE, readPressure);
-			readPressure[CHECKSUM_BYTE] = calculateChecksum(readPressure);
+			readMeasurement[DATA_3_BYTE] = user;
+			readMeasurement[STOP_BYTE] = (byte) 163;
+			DataTypes.writeIntTo2Bytes(no, DATA_0_BYTE, readMeasurement);
+			readMeasurement[CHECKSUM_BYTE] = calculateChecksum(readMeasurement);
 			byte[] pressureOrGlucoseInfo;
-			pressureOrGlucoseInfo = sendForResponse(readPressure);
+			pressureOrGlucoseInfo = sendForResponse(readMeasurement);
 			// The kind of record comes from the time reply, not the value reply, so the time
 			// request must be sent first. A type of 1 means blood pressure; anything else is
 			// treated as glucose.
@@ -268,13 +268,13 @@ public class ForaDriver extends BroadcastingService{
 		private long foraTimeToTimestamp(byte[] msg){
 			// The first word packs year-2000 in bits 9-15, month in bits 5-8 and day in bits 0-4.
 			// For example, 0x1A6F gives year 2000+13, month 3, day 15.
-			int time1 = DataTypes.readUnsignedWord(DATA_0_BYTE, msg);
-			int year = 2000 + ( (time1 & 0xff00) >>> 9);
-			int month = (( time1 & 0x1e0) >>> 5);
-			int day = (time1 & 0x1f);
-			int time2 = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
-			int hour = (( time2 & 0x1f00) >> 8);
-			int minutes = (time2 & 0x3f);
+			int dateWord = DataTypes.readUnsignedWord(DATA_0_BYTE, msg);
+			int year = 2000 + ( (dateWord & 0xff00) >>> 9);
+			int month = (( dateWord & 0x1e0) >>> 5);
+			int day = (dateWord & 0x1f);
+			int timeWord = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
+			int hour = (( timeWord & 0x1f00) >> 8);
+			int minutes = (timeWord & 0x3f);
 			calendar.set(Calendar.MINUTE, minutes);
 			calendar.set(Calendar.HOUR_OF_DAY,hour);
 			calendar.set(Calendar.DAY_OF_MONTH,day);
@@ -289,9 +289,9 @@ public class ForaDriver extends BroadcastingService{
 		}
 		
 		private int recordType(byte[] msg) {
-			int time2 = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
+			int timeWord = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
 			// Bit 7 of the second time word holds the record kind that recordType reports.
-			int type = (( time2 & 0x80) >>> 7);
+			int type = (( timeWord & 0x80) >>> 7);
 			return type;
 		}
 	}
@@ -366,12 +366,12 @@ public class ForaDriver extends BroadcastingService{
 					broadcastBloodPressure(bloodPressureRecord);
 					pressureFound = true;
 				} else if(!glucoseFound && (record instanceof GlucoseRecord)) {
-					GlucoseRecord glucoseRecord1 = (GlucoseRecord) record;
+					GlucoseRecord glucoseRecord = (GlucoseRecord) record;
 					Log.d(TAG, "Glucose record");
-					Log.d(TAG, "time: " + sdf.format(glucoseRecord1.time));
-					Log.d(TAG, "glucose: " + glucoseRecord1.level);
-					Log.d(TAG, "type: " + glucoseRecord1.type);
-					broadcastGlucose(glucoseRecord1);
+					Log.d(TAG, "time: " + sdf.format(glucoseRecord.time));
+					Log.d(TAG, "glucose: " + glucoseRecord.level);
+					Log.d(TAG, "type: " + glucoseRecord.type);
+					broadcastGlucose(glucoseRecord);
 					glucoseFound = true;
 				}
 			}
@@ -433,8 +433,8 @@ public class ForaDriver extends BroadcastingService{
 			byte[] data = new byte[8];
 			DataTypes.intToByteArray(bloodPressureRecord.systolic, data, 0);
 			DataTypes.intToByteArray(bloodPressureRecord.diastolic, data, 4);
-			GenericObservation glucoseObservation = new GenericObservation(pressureType.getId(), bloodPressureRecord.time, data);
-			addObservation(glucoseObservation);
+			GenericObservation observation = new GenericObservation(pressureType.getId(), bloodPressureRecord.time, data);
+			addObservation(observation);
 		}
 		
 		// Pulse is a separate observation with the same time. Only the first 4 of its 8 bytes are
@@ -442,8 +442,8 @@ public class ForaDriver extends BroadcastingService{
 		if(pulseType != null) {
 			byte[] data = new byte[8];
 			DataTypes.intToByteArray(bloodPressureRecord.pulse, data, 0);
-			GenericObservation glucoseObservation = new GenericObservation(pulseType.getId(), bloodPressureRecord.time, data);
-			addObservation(glucoseObservation);
+			GenericObservation observation = new GenericObservation(pulseType.getId(), bloodPressureRecord.time, data);
+			addObservation(observation);
 		}
 	}
 	
@@ -462,7 +462,7 @@ public class ForaDriver extends BroadcastingService{
 	public static class Discover extends BroadcastingService.Discover{
 		@Override
 		public ObservationType[] getObservationTypes(Context context) {
-			final ObservationType[] keyTypes={
+			final ObservationType[] types={
 					new ObservationType("Fora Blood pressure", "application/vnd.sensor.bloodpressure", "Fora D40b", new ObservationKeyname[]{
 							new ObservationKeyname("systolic", "mmHg", "integer"),
 							new ObservationKeyname("diastolic", "mmHg", "integer"),
@@ -478,16 +478,16 @@ public class ForaDriver extends BroadcastingService{
 			
 			// Each type gets a fixed id in array order. The driver id in getDriver is different
 			// from all of them.
-			keyTypes[0].setId(131159569400l);
-			keyTypes[1].setId(131159569500l);
-			keyTypes[2].setId(131159569600l);
+			types[0].setId(131159569400l);
+			types[1].setId(131159569500l);
+			types[2].setId(131159569600l);
 			
 			Driver driver = getDriver();
 			
-			keyTypes[0].setDriver(driver);
-			keyTypes[1].setDriver(driver);
-			keyTypes[2].setDriver(driver);
-			return keyTypes;
+			types[0].setDriver(driver);
+			types[1].setDriver(driver);
+			types[2].setDriver(driver);
+			return types;
 		}
 		
 		@Override

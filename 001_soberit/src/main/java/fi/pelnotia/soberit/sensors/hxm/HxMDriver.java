@@ -200,7 +200,7 @@ public class HxMDriver extends BroadcastingService {
 		private boolean searchPulse;
 		private boolean searchStrides;
 
-		private long lastCompleteOrderReceived = -1;
+		private long lastCompleteRecordReceived = -1;
 		
 		public SynchronisationRunnable(String address, int timeout, boolean searchPulse, boolean searchStrides) {
 			super(address, timeout);
@@ -224,8 +224,8 @@ public class HxMDriver extends BroadcastingService {
 			long now = System.currentTimeMillis();
 			// No timeout is checked before the first complete record, since the stamp is -1 until
 			// then. After that the link is stopped once no full record arrives within timeout ms.
-			if (lastCompleteOrderReceived != -1 && now - lastCompleteOrderReceived > timeout) {
-				Log.d(TAG, String.format("last: %d, timeout: %d", (now - lastCompleteOrderReceived), timeout));
+			if (lastCompleteRecordReceived != -1 && now - lastCompleteRecordReceived > timeout) {
+				Log.d(TAG, String.format("last: %d, timeout: %d", (now - lastCompleteRecordReceived), timeout));
 				setStopFlag(true);
 			}
 			else {
@@ -234,7 +234,7 @@ public class HxMDriver extends BroadcastingService {
 					// Resetting only moves the write position, so the 60 bytes stay readable by
 					// getPulse and getStrides below until the next read overwrites them.
 					parser.reset();
-					lastCompleteOrderReceived = now;
+					lastCompleteRecordReceived = now;
 					// pulse
 					if (searchPulse) { 
 						broadcastPulse(now, parser.getPulse());				
