@@ -128,8 +128,8 @@ public class D40Driver extends BroadcastingService {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             // A type whose ObservationType was not registered counts as already found, so the scan
             // never waits for it.
-            boolean glucoseFound = false || !searchGlucose;
-            boolean pressureFound = false || !searchPressure;
+            boolean glucoseFound = !searchGlucose;
+            boolean pressureFound = !searchPressure;
             // Walks upward from index 0 and stops once one record of each wanted type has been
             // broadcast. Later records of a type already found are never read.
             for (int i = 0; i < currentNumberOfRecords && (!glucoseFound || !pressureFound); i++) {
@@ -283,21 +283,17 @@ public class D40Driver extends BroadcastingService {
         /* reads number of records in a device  */
         public int readStorageNumberOfStoredReadings(byte user) throws IOException, InterruptedException {
             // Returns the record count as the unsigned little-endian word in DATA_0 and DATA_1.
-            byte[] outgoingMsg = null;
+            byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
             byte[] incomingMsg;
-            {
-                byte[] msg = new byte[MESSAGE_LENGTH];
-                msg[BEGINNING_BYTE] = 0x51;
-                msg[CMD_BYTE] = 0x2b; /* read number of records*/
-                msg[DATA_0_BYTE] = user;
-                msg[DATA_1_BYTE] = 0;
-                msg[DATA_2_BYTE] = 0;
-                msg[DATA_3_BYTE] = 0;
-                msg[STOP_BYTE] = (byte) 0xa3;
-                msg[CHECKSUM_BYTE] = (byte) (0x51 + 0x2b + user + 0x0
-                                             + 0x0 + 0x0 + 0xa3);
-                outgoingMsg = msg;
-            }
+            outgoingMsg[BEGINNING_BYTE] = 0x51;
+            outgoingMsg[CMD_BYTE] = 0x2b; /* read number of records*/
+            outgoingMsg[DATA_0_BYTE] = user;
+            outgoingMsg[DATA_1_BYTE] = 0;
+            outgoingMsg[DATA_2_BYTE] = 0;
+            outgoingMsg[DATA_3_BYTE] = 0;
+            outgoingMsg[STOP_BYTE] = (byte) 0xa3;
+            outgoingMsg[CHECKSUM_BYTE] = (byte) (0x51 + 0x2b + user + 0x0
+                                                 + 0x0 + 0x0 + 0xa3);
             printMessage(outgoingMsg);
             incomingMsg = sendForResponse(outgoingMsg);
             printMessage(incomingMsg);
@@ -376,17 +372,14 @@ public class D40Driver extends BroadcastingService {
         public Record readRecord(byte user, int recordIndex) throws IOException, InterruptedException {
             byte[] outgoingMsg;
             byte[] incomingMsg;
-            {
-                byte[] msg = new byte[MESSAGE_LENGTH];
-                msg[BEGINNING_BYTE] = 0x51;
-                msg[CMD_BYTE] = 0x25; /* read record time */
-                msg[DATA_0_BYTE] = 0;
-                msg[DATA_1_BYTE] = 0;
-                msg[DATA_2_BYTE] = user;
-                msg[DATA_3_BYTE] = 0;
-                msg[STOP_BYTE] = (byte) 0xa3;
-                outgoingMsg = msg;
-            }
+            outgoingMsg = new byte[MESSAGE_LENGTH];
+            outgoingMsg[BEGINNING_BYTE] = 0x51;
+            outgoingMsg[CMD_BYTE] = 0x25; /* read record time */
+            outgoingMsg[DATA_0_BYTE] = 0;
+            outgoingMsg[DATA_1_BYTE] = 0;
+            outgoingMsg[DATA_2_BYTE] = user;
+            outgoingMsg[DATA_3_BYTE] = 0;
+            outgoingMsg[STOP_BYTE] = (byte) 0xa3;
             LittleEndian.writeWord(recordIndex, DATA_0_BYTE, outgoingMsg);
             outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 
@@ -398,17 +391,14 @@ public class D40Driver extends BroadcastingService {
             // the record type is encoded in the time response
             byte[] timeInformation = incomingMsg;
 
-            {
-                byte[] msg = new byte[MESSAGE_LENGTH];
-                msg[BEGINNING_BYTE] = 0x51;
-                msg[CMD_BYTE] = 0x26; /* read record */
-                msg[DATA_0_BYTE] = 0;
-                msg[DATA_1_BYTE] = 0;
-                msg[DATA_2_BYTE] = 0;
-                msg[DATA_3_BYTE] = user;
-                msg[STOP_BYTE] = (byte) 0xa3;
-                outgoingMsg = msg;
-            }
+            outgoingMsg = new byte[MESSAGE_LENGTH];
+            outgoingMsg[BEGINNING_BYTE] = 0x51;
+            outgoingMsg[CMD_BYTE] = 0x26; /* read record */
+            outgoingMsg[DATA_0_BYTE] = 0;
+            outgoingMsg[DATA_1_BYTE] = 0;
+            outgoingMsg[DATA_2_BYTE] = 0;
+            outgoingMsg[DATA_3_BYTE] = user;
+            outgoingMsg[STOP_BYTE] = (byte) 0xa3;
             LittleEndian.writeWord(recordIndex, DATA_0_BYTE, outgoingMsg);
             outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 

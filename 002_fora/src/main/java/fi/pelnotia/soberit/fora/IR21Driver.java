@@ -82,9 +82,9 @@ public class IR21Driver extends BroadcastingService{
 				Log.d(TAG, "reconnectRunnable.run()");
 				Log.d(TAG, String.format(
 						"preventReconnection %b, connectivityThread %b , isAlive %b",
-						Boolean.valueOf(preventReconnection),
-						Boolean.valueOf(connectivityThread == null), 
-								Boolean.valueOf(connectivityThread != null && connectivityThread.isAlive())
+						preventReconnection,
+						connectivityThread == null, 
+								connectivityThread != null && connectivityThread.isAlive()
 								));
 
 				if (!preventReconnection &&
@@ -306,15 +306,14 @@ public class IR21Driver extends BroadcastingService{
 
 		private boolean isResendRequest(byte[] incomingMsg) {
 			if (incomingMsg[CMD_BYTE] == (byte)0xe0
-					|| incomingMsg[CMD_BYTE] == (byte)ACK_ENTERING_COMMUNICATION)
+					|| incomingMsg[CMD_BYTE] == ACK_ENTERING_COMMUNICATION)
 				return true;
 			else			
 				return false;
 		}
 
 		private byte[] getCommandMessage(int cmd, int data0, int data1,int data2, int data3) {
-			int len = 8;
-			byte[] msg = new byte[len];
+			byte[] msg = new byte[MESSAGE_LENGTH];
 			
 			msg[BEGINNING_BYTE] = 'Q'; 
 			msg[CMD_BYTE] = (byte)cmd;
@@ -322,16 +321,16 @@ public class IR21Driver extends BroadcastingService{
 			msg[DATA_1_BYTE] = (byte)data1;
 			msg[DATA_2_BYTE] = (byte)data2;
 			msg[DATA_3_BYTE] = (byte)data3;
-			msg[STOP_BYTE] = (byte)CMD_STOP_BYTE;
+			msg[STOP_BYTE] = CMD_STOP_BYTE;
 			// Gives the same value as calculateChecksum, because 'Q' is 0x51 and the sign-extended
 			// stop byte wraps to 0xa3 once cast to byte.
-			msg[CHECKSUM_BYTE] = (byte) (MESSAGE_START_BYTE + cmd + data0 + data1 + data2 + data3 + (int)CMD_STOP_BYTE);
+			msg[CHECKSUM_BYTE] = (byte) (MESSAGE_START_BYTE + cmd + data0 + data1 + data2 + data3 + CMD_STOP_BYTE);
 			return msg;
 		}
 
 		
 		public int readStorageNumberOfStoredReadings(int user) throws IOException, InterruptedException {
-			byte[] response = (byte[])null;
+			byte[] response = null;
 	
 			byte[] outgoingMsg = getCommandMessage(CMD_STORAGE_NUMBER, user, 0,0,0);
 			printMessage(outgoingMsg);

@@ -310,7 +310,7 @@ public class ForaDriver extends BroadcastingService {
 
         private boolean isResendRequest(byte[] incomingMsg) {
             // The masking compares the command byte as unsigned, because Java bytes are signed.
-            return (incomingMsg[CMD_BYTE] & 0xff) == 32 + 192 ? true : false;
+            return (incomingMsg[CMD_BYTE] & 0xff) == 0xe0;
 
         }
 
@@ -324,8 +324,8 @@ public class ForaDriver extends BroadcastingService {
          */
         public int readStorageNumberOfStoredReadings(byte user) throws IOException, InterruptedException {
             byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
-            outgoingMsg[BEGINNING_BYTE] = (byte) 0x51;
-            outgoingMsg[CMD_BYTE] = (byte) 0x2b;
+            outgoingMsg[BEGINNING_BYTE] = 0x51;
+            outgoingMsg[CMD_BYTE] = 0x2b;
             outgoingMsg[DATA_0_BYTE] = user;
             outgoingMsg[STOP_BYTE] = -93;
             outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
@@ -381,8 +381,8 @@ public class ForaDriver extends BroadcastingService {
             long time;
             {
                 byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
-                outgoingMsg[BEGINNING_BYTE] = (byte) 0x51;
-                outgoingMsg[CMD_BYTE] = (byte) 0x25;
+                outgoingMsg[BEGINNING_BYTE] = 0x51;
+                outgoingMsg[CMD_BYTE] = 0x25;
                 outgoingMsg[4] = user;
                 outgoingMsg[STOP_BYTE] = -93;
                 DataTypes.writeIntTo2Bytes(index, 2, outgoingMsg);
@@ -397,8 +397,8 @@ public class ForaDriver extends BroadcastingService {
             byte[] measurementInfo;
             {
                 byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
-                outgoingMsg[BEGINNING_BYTE] = (byte) 0x51;
-                outgoingMsg[CMD_BYTE] = (byte) 0x26;
+                outgoingMsg[BEGINNING_BYTE] = 0x51;
+                outgoingMsg[CMD_BYTE] = 0x26;
                 outgoingMsg[5] = user;
                 outgoingMsg[STOP_BYTE] = -93;
                 DataTypes.writeIntTo2Bytes(index, 2, outgoingMsg);

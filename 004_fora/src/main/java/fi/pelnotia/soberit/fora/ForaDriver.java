@@ -89,7 +89,7 @@ public class ForaDriver extends BroadcastingService{
 		
 		// Checksum is the byte sum of all bytes preceding the checksum byte.
 		private byte calculateChecksum(byte[] msg){
-			byte checksum = (byte) 0;
+			byte checksum = 0;
 			for(int i = 0; i < MESSAGE_LENGTH - 1; i++){
 				checksum += msg[i];
 			}
@@ -126,8 +126,7 @@ public class ForaDriver extends BroadcastingService{
 			if(isEmptyResponse(incomingMsg)){
 				return 0;
 			}else{
-				int numberOfStoredReadings = DataTypes.readUnsignedWord(DATA_0_BYTE, incomingMsg);
-				return numberOfStoredReadings;
+				return DataTypes.readUnsignedWord(DATA_0_BYTE, incomingMsg);
 			}
 		}
 		
@@ -291,8 +290,7 @@ public class ForaDriver extends BroadcastingService{
 		private int recordType(byte[] msg) {
 			int timeWord = DataTypes.readUnsignedWord(DATA_2_BYTE, msg);
 			// Bit 7 of the second time word holds the record kind that recordType reports.
-			int type = (( timeWord & 0x80) >>> 7);
-			return type;
+			return (( timeWord & 0x80) >>> 7);
 		}
 	}
 	

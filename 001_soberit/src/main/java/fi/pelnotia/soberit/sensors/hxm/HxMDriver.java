@@ -90,8 +90,8 @@ public class HxMDriver extends BroadcastingService {
 
 		Log.d(TAG, "onRegisterDataTypes()");
 
-		pulseType = (ObservationType) typesMap.get("application/vnd.sensor.pulse");
-		stridesType = (ObservationType) typesMap.get("application/vnd.sensor.strides");
+		pulseType = typesMap.get("application/vnd.sensor.pulse");
+		stridesType = typesMap.get("application/vnd.sensor.strides");
 
 		Log.d(TAG, "pulseTypeId : " + pulseType.getId());
 		Log.d(TAG, "pulseTypeId : " + pulseType.getName());
