@@ -304,10 +304,10 @@ public class D40Driver extends BroadcastingService {
         }
 
         private boolean isEmptyResponse(byte[] incomingMsg) {
-            if (incomingMsg[0] == 0x51 && incomingMsg[1] == 0x26 &&
-                incomingMsg[2] == 0 && incomingMsg[3] == 0 &&
-                incomingMsg[4] == 0 && incomingMsg[5] == 0 &&
-                incomingMsg[6] == (byte) 0xa3 && incomingMsg[7] == 0x1f)
+            if (incomingMsg[BEGINNING_BYTE] == 0x51 && incomingMsg[CMD_BYTE] == 0x26 &&
+                incomingMsg[DATA_0_BYTE] == 0 && incomingMsg[DATA_1_BYTE] == 0 &&
+                incomingMsg[DATA_2_BYTE] == 0 && incomingMsg[DATA_3_BYTE] == 0 &&
+                incomingMsg[STOP_BYTE] == (byte) 0xa3 && incomingMsg[CHECKSUM_BYTE] == 0x1f)
                 return true;
             else return false;
         }

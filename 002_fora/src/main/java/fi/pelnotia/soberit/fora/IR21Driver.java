@@ -298,7 +298,7 @@ public class IR21Driver extends BroadcastingService{
 		 */
 		private byte calculateChecksum(byte[] msg) {
 			byte checkSum = 0;
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < CHECKSUM_BYTE; i++) {
 				checkSum += msg[i];
 			}
 			return checkSum;
@@ -315,15 +315,15 @@ public class IR21Driver extends BroadcastingService{
 		private byte[] getCommandMessage(int cmd, int data0, int data1,int data2, int data3) {
 			byte[] msg = new byte[MESSAGE_LENGTH];
 			
-			msg[BEGINNING_BYTE] = 'Q'; 
+			msg[BEGINNING_BYTE] = MESSAGE_START_BYTE;
 			msg[CMD_BYTE] = (byte)cmd;
 			msg[DATA_0_BYTE] = (byte)data0;
 			msg[DATA_1_BYTE] = (byte)data1;
 			msg[DATA_2_BYTE] = (byte)data2;
 			msg[DATA_3_BYTE] = (byte)data3;
 			msg[STOP_BYTE] = CMD_STOP_BYTE;
-			// Gives the same value as calculateChecksum, because 'Q' is 0x51 and the sign-extended
-			// stop byte wraps to 0xa3 once cast to byte.
+			// Gives the same value as calculateChecksum, because the sign-extended stop byte wraps
+			// to 0xa3 once cast to byte.
 			msg[CHECKSUM_BYTE] = (byte) (MESSAGE_START_BYTE + cmd + data0 + data1 + data2 + data3 + CMD_STOP_BYTE);
 			return msg;
 		}
@@ -346,14 +346,14 @@ public class IR21Driver extends BroadcastingService{
 				return 0;
 			
 			// The record count is an unsigned little-endian word in bytes 2-3.
-			return LittleEndian.readUnsignedWord(2, response);
+			return LittleEndian.readUnsignedWord(DATA_0_BYTE, response);
 		}
 		
 		private boolean isEmptyResponse(byte[] response) {
-			if (response[0] == MESSAGE_START_BYTE && response[1] == CMD_READ_RECORD_2
-					&& response[2]==0 && response[3]==0
-					&& response[4]==0 && response[5]==0
-					&& response[6]==ACK_STOP_BYTE && response[7]==0x1a)
+			if (response[BEGINNING_BYTE] == MESSAGE_START_BYTE && response[CMD_BYTE] == CMD_READ_RECORD_2
+					&& response[DATA_0_BYTE]==0 && response[DATA_1_BYTE]==0
+					&& response[DATA_2_BYTE]==0 && response[DATA_3_BYTE]==0
+					&& response[STOP_BYTE]==ACK_STOP_BYTE && response[CHECKSUM_BYTE]==0x1a)
 				return true;
 			else
 				return false;
@@ -381,7 +381,7 @@ public class IR21Driver extends BroadcastingService{
 			// Resends the same request until a reply is neither a resend request nor fails its
 			// checksum. There is no retry limit; only an IOException or interruption inside
 			// readMessage ends the loop.
-			byte[] response = new byte[8];
+			byte[] response = new byte[MESSAGE_LENGTH];
 
 			do {
 				outputStream.write(msg);
@@ -398,7 +398,7 @@ public class IR21Driver extends BroadcastingService{
 			outgoingMsg = getCommandMessage(CMD_READ_RECORD_1, 0, 0,0, user);
 			// Writes the position little-endian into DATA_0/DATA_1 after the checksum was built,
 			// so the checksum has to be recomputed on the next line.
-			LittleEndian.writeWord(position, 2, outgoingMsg);
+			LittleEndian.writeWord(position, DATA_0_BYTE, outgoingMsg);
 			outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 			
 			byte[] incomingMsg = sendMessage(outgoingMsg);
@@ -408,14 +408,14 @@ public class IR21Driver extends BroadcastingService{
 			Log.d(TAG, "timestmap: " + time);
 			
 			outgoingMsg = getCommandMessage(CMD_READ_RECORD_2, 0, 0,0, user);
-			LittleEndian.writeWord(position, 2, outgoingMsg);
+			LittleEndian.writeWord(position, DATA_0_BYTE, outgoingMsg);
 			outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
 			incomingMsg = sendMessage(outgoingMsg);
 
 			
 			return new TemperatureRecord(time,
-					LittleEndian.readUnsignedWord(2, incomingMsg)/10f,
-					LittleEndian.readUnsignedWord(4, incomingMsg)/10f);
+					LittleEndian.readUnsignedWord(DATA_0_BYTE, incomingMsg)/10f,
+					LittleEndian.readUnsignedWord(DATA_2_BYTE, incomingMsg)/10f);
 		}
 
 		private void printMessage(byte[] msg) {
@@ -433,12 +433,12 @@ public class IR21Driver extends BroadcastingService{
 		 */
 		private long foraTimeToTimestamp(byte[] msg) {
 
-			int bitset = LittleEndian.readUnsignedWord(2, msg);
+			int bitset = LittleEndian.readUnsignedWord(DATA_0_BYTE, msg);
 			int year = 2000+((bitset & 0xff00)>>>9);  // >>> fills upper gaps with 0
 			int month = (bitset & 0x1e0)>>>5; 
 			int day = bitset & 0x1f;
 			// Time word in bytes 4-5; the minute is taken from bits 0-5.
-			bitset = LittleEndian.readUnsignedWord(4, msg);
+			bitset = LittleEndian.readUnsignedWord(DATA_2_BYTE, msg);
 			int hour = (bitset & 0x1f00) >> 8;
 			int minute = bitset & 0x3f;
 			

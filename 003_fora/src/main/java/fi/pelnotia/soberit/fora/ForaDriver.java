@@ -327,7 +327,7 @@ public class ForaDriver extends BroadcastingService {
             outgoingMsg[BEGINNING_BYTE] = 0x51;
             outgoingMsg[CMD_BYTE] = 0x2b;
             outgoingMsg[DATA_0_BYTE] = user;
-            outgoingMsg[STOP_BYTE] = -93;
+            outgoingMsg[STOP_BYTE] = (byte) 0xa3;
             outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
             byte[] response = sendForResponse(outgoingMsg);
             // The count is an unsigned 16-bit word, 0 to 65535.
@@ -383,9 +383,9 @@ public class ForaDriver extends BroadcastingService {
                 byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
                 outgoingMsg[BEGINNING_BYTE] = 0x51;
                 outgoingMsg[CMD_BYTE] = 0x25;
-                outgoingMsg[4] = user;
-                outgoingMsg[STOP_BYTE] = -93;
-                DataTypes.writeIntTo2Bytes(index, 2, outgoingMsg);
+                outgoingMsg[DATA_2_BYTE] = user;
+                outgoingMsg[STOP_BYTE] = (byte) 0xa3;
+                DataTypes.writeIntTo2Bytes(index, DATA_0_BYTE, outgoingMsg);
                 outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
                 timeInformation = sendForResponse(outgoingMsg);
                 Log.d(TAG, "timeInformation: ");
@@ -399,22 +399,22 @@ public class ForaDriver extends BroadcastingService {
                 byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
                 outgoingMsg[BEGINNING_BYTE] = 0x51;
                 outgoingMsg[CMD_BYTE] = 0x26;
-                outgoingMsg[5] = user;
-                outgoingMsg[STOP_BYTE] = -93;
-                DataTypes.writeIntTo2Bytes(index, 2, outgoingMsg);
+                outgoingMsg[DATA_3_BYTE] = user;
+                outgoingMsg[STOP_BYTE] = (byte) 0xa3;
+                DataTypes.writeIntTo2Bytes(index, DATA_0_BYTE, outgoingMsg);
                 outgoingMsg[CHECKSUM_BYTE] = calculateChecksum(outgoingMsg);
                 measurementInfo = sendForResponse(outgoingMsg);
             }
             int sensorType = recordType(timeInformation);
             if (sensorType == BLOOD_PRESSURE) {
                 // Systolic, diastolic and pulse are unsigned bytes, 0 to 255.
-                return new BloodPressureRecord(time, DataTypes.readUnsignedByte(2, measurementInfo), DataTypes.readUnsignedByte(4, measurementInfo), DataTypes.readUnsignedByte(5,
+                return new BloodPressureRecord(time, DataTypes.readUnsignedByte(DATA_0_BYTE, measurementInfo), DataTypes.readUnsignedByte(DATA_2_BYTE, measurementInfo), DataTypes.readUnsignedByte(DATA_3_BYTE,
                         measurementInfo));
             } else {
                 // The glucose type is the low two bits of byte 5, so it is 0 to 3. The argument
                 // order (time, type, level) matches the GlucoseRecord constructor, not its field
                 // order.
-                return new GlucoseRecord(time, (DataTypes.readUnsignedByte(5, measurementInfo) & 0x3), DataTypes.readUnsignedWord(DATA_0_BYTE, measurementInfo));
+                return new GlucoseRecord(time, (DataTypes.readUnsignedByte(DATA_3_BYTE, measurementInfo) & 0x3), DataTypes.readUnsignedWord(DATA_0_BYTE, measurementInfo));
             }
         }
 

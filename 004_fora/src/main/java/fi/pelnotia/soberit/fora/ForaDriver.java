@@ -108,7 +108,7 @@ public class ForaDriver extends BroadcastingService{
 		public int readStorageNumberOfStoredReadings(byte user) throws IOException, InterruptedException   {
 
 			byte[] incomingMsg = null;
-			byte[] outgoingMsg = new byte[8];
+			byte[] outgoingMsg = new byte[MESSAGE_LENGTH];
 			outgoingMsg[BEGINNING_BYTE] = 'Q';
 			outgoingMsg[CMD_BYTE] = '+';
 			outgoingMsg[DATA_0_BYTE] = user;
@@ -212,7 +212,7 @@ public class ForaDriver extends BroadcastingService{
 		}
 		
 		public Record readRecord(byte user, int no) throws IOException, InterruptedException   {
-			byte[] readTimeAndType = new byte[8];
+			byte[] readTimeAndType = new byte[MESSAGE_LENGTH];
 			readTimeAndType[BEGINNING_BYTE] = 'Q';
 			readTimeAndType[CMD_BYTE] = '%';
 			// The record index takes DATA_0 and DATA_1 and the user goes in DATA_2. The checksum
@@ -228,7 +228,7 @@ public class ForaDriver extends BroadcastingService{
 			long timestamp = foraTimeToTimestamp(timeInformation);
 			Log.d(TAG, "timestmap: " + timestamp);
 
-			byte[] readMeasurement = new byte[8];
+			byte[] readMeasurement = new byte[MESSAGE_LENGTH];
 			readMeasurement[BEGINNING_BYTE] = 'Q';
 			readMeasurement[CMD_BYTE] = '&';
 			// In the value request the user moves to DATA_3, unlike the time request.
